@@ -71,9 +71,9 @@ public class SnsClient {
     }
 
     private Topic getTopicArn(String topicName) throws Exception {
-        // The first topic whose ARN contains the name wins, so "dev-orders" also matches
-        // "dev-orders-retry". Topics are listed again on every publish.
-        Optional<Topic> topic = amazonSns.listTopics().getTopics().stream().filter( t -> t.getTopicArn().contains(topicName)).findFirst();
+        // Only the topic's own name, the ARN's part after its last ':', may equal the name, so
+        // "dev-orders" doesn't match "dev-orders-retry". Topics are listed again on every publish.
+        Optional<Topic> topic = amazonSns.listTopics().getTopics().stream().filter( t -> t.getTopicArn().endsWith(":" + topicName)).findFirst();
         if(!topic.isPresent()){
             throw new Exception("It was not possible to find the {} topic".replace("{}", topicName));
         }
