@@ -71,7 +71,7 @@ public class SnsClient {
     }
 
     private Topic getTopicArn(String topicName) throws Exception {
-        // Only the topic's own name, the ARN's part after its last ':', may equal the name, so
+        // The topic's own name, the ARN's part after its last ':', must equal the name, so
         // "dev-orders" doesn't match "dev-orders-retry". Topics are listed again on every publish.
         Optional<Topic> topic = amazonSns.listTopics().getTopics().stream().filter( t -> t.getTopicArn().endsWith(":" + topicName)).findFirst();
         if(!topic.isPresent()){
