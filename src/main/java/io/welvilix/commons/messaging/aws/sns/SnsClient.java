@@ -63,10 +63,12 @@ public class SnsClient {
         } catch (JsonProcessingException e) {
             // SLF4J treats a trailing Throwable as the stack trace, not as a placeholder value.
             log.error("Unable to publish message {} to topic {}", new Object[]{message, topicName, e});
+            throw new IllegalStateException(e);
         } catch (Exception e){
-            // Any other failure, such as a missing topic or an SNS error, is only logged, so
-            // publish never throws to the caller.
+            // Any other failure, such as a missing topic or an SNS error, is thrown on too, so
+            // the caller knows the message wasn't published.
             log.error(e.getMessage());
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package io.welvilix.commons.messaging.aws.sns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -51,10 +52,10 @@ public class SnsClientTest {
     }
 
     @Test
-    public void missingTopicAndUnwritableMessageAreOnlyLogged() throws Exception {
+    public void missingTopicAndUnwritableMessageThrow() throws Exception {
         int before = queue("dev-orders").size();
-        publish("dev", "hello", "missing");
-        publish("dev", new Object(), "orders");
+        assertThrows(IllegalStateException.class, () -> publish("dev", "hello", "missing"));
+        assertThrows(IllegalStateException.class, () -> publish("dev", new Object(), "orders"));
         assertEquals(before, queue("dev-orders").size());
     }
 
