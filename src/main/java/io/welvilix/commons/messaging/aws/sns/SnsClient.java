@@ -58,7 +58,7 @@ public class SnsClient {
         try {
             PublishRequest publishRequest =  new PublishRequest().
                     withMessage(mapper.writeValueAsString(message)).
-                    withTopicArn(getTopicArn(resolveFullResourceName(topicPrefix, topicName)).getTopicArn());
+                    withTopicArn(getTopic(resolveFullResourceName(topicPrefix, topicName)).getTopicArn());
             amazonSns.publish(publishRequest);
         } catch (JsonProcessingException e) {
             // SLF4J treats a trailing Throwable as the stack trace, not as a placeholder value.
@@ -72,7 +72,7 @@ public class SnsClient {
         }
     }
 
-    private Topic getTopicArn(String topicName) throws Exception {
+    private Topic getTopic(String topicName) throws Exception {
         // The topic's own name, the ARN's part after its last ':', must equal the name, so
         // "dev-orders" doesn't match "dev-orders-retry". Topics are listed again on every publish.
         Optional<Topic> topic = amazonSns.listTopics().getTopics().stream().filter( t -> t.getTopicArn().endsWith(":" + topicName)).findFirst();
